@@ -62,7 +62,8 @@ public final class BallBoard implements GameState {
         buf[1] = -1;
         len += 2;
         int x = startX;
-        for (int y = startY; x != targetX || y != targetY; y += 0) {
+        int y;
+        for (y = startY; x != targetX || y != targetY; y += 0) {
             buf[len + 0] = x;
             buf[len + 1] = y;
             len += 2;

@@ -109,7 +109,7 @@ public final class GameScreen implements GameState
 			String name = null;
 			int[] saved = GfxUtil.saveClip(g,false);
 			Image img = GfxUtil.loadImage("/PauseMenuBack");
-			AppState.sounds.play(8,1);
+			AppState.sound.play(8,1);
 			if( img != null ) g.drawImage(img,screenW/2,249,
 										  Graphics.HCENTER|Graphics.VCENTER);
 			else {
@@ -240,7 +240,7 @@ public final class GameScreen implements GameState
 		font.drawString(g,GfxUtil.getString("GAME_OVER"),screenW/2,249,
 			   Graphics.HCENTER|Graphics.VCENTER);
 		canvas.flushGraphics();
-		AppState.sounds.play(5,1);
+		AppState.sound.play(5,1);
 		canvas.pause(5000,true);
 	}
 
