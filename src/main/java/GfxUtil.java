@@ -205,11 +205,12 @@ public final class GfxUtil
 	public static String readInput( int keyStates )
 	{
 		int pressed = keyStates & ~lastKeys;
-		int letter = LETTERS.indexOf(entry[caret]);
+		int letter;
 		lastKeys = keyStates;
 		if( (pressed & GameCanvas.FIRE_PRESSED) != 0 ) return new String(entry).trim();
 		if( (pressed & GameCanvas.LEFT_PRESSED) != 0 && caret > 0 ) caret--;
 		if( (pressed & GameCanvas.RIGHT_PRESSED) != 0 && caret < entry.length-1 ) caret++;
+		letter = LETTERS.indexOf(entry[caret]);
 		if( (pressed & GameCanvas.UP_PRESSED) != 0 ) letter++;
 		if( (pressed & GameCanvas.DOWN_PRESSED) != 0 ) letter += LETTERS.length()-1;
 		entry[caret] = LETTERS.charAt(letter%LETTERS.length());

@@ -8,7 +8,7 @@ public final class TextRenderer
 {
 	private static final int COLOR = 0x101040;
 
-	private Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
+	private Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 
 	public final int getHeight( )
 	{

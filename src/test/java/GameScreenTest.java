@@ -116,11 +116,11 @@ public class GameScreenTest
 	{
 		GameScreen game = new GameScreen(canvas,g,null,font,1);
 		game.score = 1234;
-		// B for the first letter, then done.
-		keys(Canvas.UP,100,Canvas.FIRE,100);
+		// B for the first letter, B for the second, then done.
+		keys(Canvas.UP,100,Canvas.RIGHT,100,Canvas.UP,100,Canvas.FIRE,100);
 		game.promptHighScore();
 		String[] table = GfxUtil.highScores();
-		assertEquals("BAAAAA\\",table[0]);
+		assertEquals("BBAAAA\\",table[0]);
 		assertEquals("001234",table[1]);
 	}
 
