@@ -93,10 +93,11 @@ public final class GfxUtil
 	}
 
 	/**
-	 * Opens a menu of the '|'-separated items in the box (x, y, w, h) placed by anchor. The items
-	 * stand one under another, spacing apart, centred in the box; the highlight, margin in from
-	 * the box's left side, marks the selected one and shows its next frame every frameTicks
-	 * frames. A background of -1 leaves the box to the caller; any other is filled each frame.
+	 * Opens a menu of the '|'-separated items in list, item select chosen, in the box (x, y, w, h)
+	 * placed by anchor. The items, in textColor, stand one under another, gap apart, centred in
+	 * the box; the sprite, inset from the box's left side, marks the chosen one and shows its next
+	 * of frameCount frames every ticksPerFrame frames. A fill of -1 leaves the box's background to
+	 * the caller; any other colour is filled each frame.
 	 */
 	public static void drawMenu( String list, int select, int x, int y, int w, int h,
 								 int anchor, int inset, int textColor, int fill, int gap,
@@ -114,8 +115,8 @@ public final class GfxUtil
 		selected = select;
 		width = w;
 		height = h;
-		left = (anchor & Graphics.HCENTER) != 0 ? x-w/2 : (anchor & Graphics.RIGHT) != 0 ? x-w : x;
-		top = (anchor & Graphics.VCENTER) != 0 ? y-h/2 : (anchor & Graphics.BOTTOM) != 0 ? y-h : y;
+		left = start(x,w,anchor,Graphics.HCENTER,Graphics.RIGHT);
+		top = start(y,h,anchor,Graphics.VCENTER,Graphics.BOTTOM);
 		margin = inset;
 		color = textColor;
 		background = fill;
@@ -126,6 +127,12 @@ public final class GfxUtil
 		ticks = 0;
 		dirty = null;
 		lastKeys = -1;
+	}
+
+	// Where a box of size placed at pos by anchor begins: centred on pos, ending or beginning there.
+	private static int start( int pos, int size, int anchor, int centre, int end )
+	{
+		return (anchor & centre) != 0 ? pos-size/2 : (anchor & end) != 0 ? pos-size : pos;
 	}
 
 	private static int rowHeight( )
@@ -196,7 +203,7 @@ public final class GfxUtil
 		caret = start;
 		caretColor = caretColour;
 		entryFont = font;
-		entryX = (anchor & Graphics.HCENTER) != 0 ? x-w/2 : (anchor & Graphics.RIGHT) != 0 ? x-w : x;
+		entryX = start(x,w,anchor,Graphics.HCENTER,Graphics.RIGHT);
 		entryY = y;
 		lastKeys = -1;
 	}

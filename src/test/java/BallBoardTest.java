@@ -16,6 +16,8 @@ import org.junit.Test;
 public class BallBoardTest
 {
 	private static final String FREE = ".........";
+	// Four in the top row, and the fifth to move there from (4,2)
+	private static final String LINE = "0000....."+FREE+"....0";
 
 	@BeforeClass
 	public static void host( )
@@ -55,21 +57,20 @@ public class BallBoardTest
 		return s.toString();
 	}
 
+	private static void tap( BallBoard b, int keys, int times )
+	{
+		for( int i = 0; i < times; i++ ) {
+			b.updateKeys(keys);
+			b.updateKeys(0);
+		}
+	}
+
 	// Puts the cursor on the cell, one pixel a key press, and presses fire for a tick.
 	private static int fire( BallBoard b, int x, int y ) throws Exception
 	{
-		for( int i = 0; i < 310; i++ ) {
-			b.updateKeys(GameCanvas.LEFT_PRESSED|GameCanvas.UP_PRESSED);
-			b.updateKeys(0);
-		}
-		for( int i = 0; i < 34*x; i++ ) {
-			b.updateKeys(GameCanvas.RIGHT_PRESSED);
-			b.updateKeys(0);
-		}
-		for( int i = 0; i < 34*y; i++ ) {
-			b.updateKeys(GameCanvas.DOWN_PRESSED);
-			b.updateKeys(0);
-		}
+		tap(b,GameCanvas.LEFT_PRESSED|GameCanvas.UP_PRESSED,310);
+		tap(b,GameCanvas.RIGHT_PRESSED,34*x);
+		tap(b,GameCanvas.DOWN_PRESSED,34*y);
 		b.updateKeys(GameCanvas.FIRE_PRESSED);
 		int score = b.update();
 		b.updateKeys(0);
@@ -95,7 +96,7 @@ public class BallBoardTest
 	@Test
 	public void lineOfFiveIsRemovedAndScored( ) throws Exception
 	{
-		BallBoard b = board(0,"0000....."+FREE+"....0");
+		BallBoard b = board(0,LINE);
 		// Five balls of ten points, and one for the move.
 		assertEquals(51,move(b,4,2,4,0));
 		assertEquals(0,balls(b));
@@ -112,7 +113,7 @@ public class BallBoardTest
 	@Test
 	public void matchInModeTwoBringsAColourCyclingLinkedBall( ) throws Exception
 	{
-		BallBoard b = board(2,"0000....."+FREE+"....0");
+		BallBoard b = board(2,LINE);
 		assertEquals(51,move(b,4,2,4,0));
 		assertEquals(1,balls(b));
 		int cell = show(b).replace(".","").charAt(0);
@@ -127,7 +128,7 @@ public class BallBoardTest
 	@Test
 	public void modeThreeDoublesTheScoreAndSpawnsAfterAMatch( ) throws Exception
 	{
-		BallBoard b = board(3,"0000....."+FREE+"....0");
+		BallBoard b = board(3,LINE);
 		assertEquals(102,move(b,4,2,4,0));
 		assertTrue(show(b).startsWith("....."));
 		assertEquals(3,balls(b));

@@ -18,12 +18,13 @@ import org.microemu.MIDletBridge;
  */
 public class GameScreenTest
 {
-	// A soft key, in place of a game action in a key script
+	// In a key script, in place of a game action: a soft key, or no key for that time
 	private static final int SOFT = -1;
+	private static final int WAIT = 0;
 
 	private GameDisplay canvas;
 	private Graphics g;
-	private TextRenderer font = new TextRenderer();
+	private TextRenderer font;
 
 	@Before
 	public void host( ) throws Exception
@@ -34,6 +35,7 @@ public class GameScreenTest
 			RecordStore.deleteRecordStore(stores[i]);
 		canvas = new GameDisplay();
 		g = canvas.getGraphics();
+		font = new TextRenderer();
 	}
 
 	// Plays (game action, milliseconds held) pairs from another thread, a quarter second apart.
@@ -45,13 +47,10 @@ public class GameScreenTest
 			{
 				for( int i = 0; i < script.length; i += 2 ) {
 					canvas.delay(250);
-					if( script[i] == SOFT ) {
-						canvas.keyPressed(-6);
-						continue;
-					}
-					access.recordKeyPressed(canvas,script[i]);
+					if( script[i] == SOFT ) canvas.keyPressed(-6);
+					if( script[i] > 0 ) access.recordKeyPressed(canvas,script[i]);
 					canvas.delay(script[i+1]);
-					access.recordKeyReleased(canvas,script[i]);
+					if( script[i] > 0 ) access.recordKeyReleased(canvas,script[i]);
 				}
 			}
 		}.start();
@@ -71,7 +70,7 @@ public class GameScreenTest
 		canvas.ready = false;
 		GameScreen game = new GameScreen(canvas,g,null,font,3);
 		// Play a second, then quit from the menu that a soft key opens.
-		keys(0,1000,SOFT,0,Canvas.DOWN,100,Canvas.DOWN,100,Canvas.FIRE,100);
+		keys(WAIT,1000,SOFT,0,Canvas.DOWN,100,Canvas.DOWN,100,Canvas.FIRE,100);
 		assertEquals(GameScreen.QUIT,game.runGame());
 		game.score = 70000;
 		assertTrue(game.saveGame());
