@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GfxUtil
 {
-	public static int errorColor = 0xff0000;
+	public static final int errorColor = 0xff0000;
 
 	private static final String[] STRINGS = {
 		"LOADING",		"LOADING",
