@@ -115,8 +115,8 @@ public final class GfxUtil
 		selected = select;
 		width = w;
 		height = h;
-		left = start(x,w,anchor,Graphics.HCENTER,Graphics.RIGHT);
-		top = start(y,h,anchor,Graphics.VCENTER,Graphics.BOTTOM);
+		left = origin(x,w,anchor,Graphics.HCENTER,Graphics.RIGHT);
+		top = origin(y,h,anchor,Graphics.VCENTER,Graphics.BOTTOM);
 		margin = inset;
 		color = textColor;
 		background = fill;
@@ -130,7 +130,7 @@ public final class GfxUtil
 	}
 
 	// Where a box of size placed at pos by anchor begins: centred on pos, ending or beginning there.
-	private static int start( int pos, int size, int anchor, int centre, int end )
+	private static int origin( int pos, int size, int anchor, int centre, int end )
 	{
 		return (anchor & centre) != 0 ? pos-size/2 : (anchor & end) != 0 ? pos-size : pos;
 	}
@@ -203,7 +203,7 @@ public final class GfxUtil
 		caret = start;
 		caretColor = caretColour;
 		entryFont = font;
-		entryX = start(x,w,anchor,Graphics.HCENTER,Graphics.RIGHT);
+		entryX = origin(x,w,anchor,Graphics.HCENTER,Graphics.RIGHT);
 		entryY = y;
 		lastKeys = -1;
 	}
