@@ -896,12 +896,13 @@ public final class BallBoard implements GameState {
 
     public final byte[] saveState() {
         // One byte per cell at y * 9 + x, as load reads it. Flags are not stored; load rebuilds
-        // only flag 256, from frame 3.
+        // only flag 256, from frame 3, so a ball still growing from frame 3 is saved at rest.
         byte[] result = new byte[81];
 
         for (int y = 0; y < 9; ++y) {
             for (int x = 0; x < 9; ++x) {
-                result[y * 9 + x] = (byte)this.getCell(x, y);
+                int cell = this.getCell(x, y);
+                result[y * 9 + x] = (byte)(cell != 255 && cell % 18 == 3 && !this.hasFlag(x, y, 256) ? withFrame(cell, 0) : cell);
             }
         }
 

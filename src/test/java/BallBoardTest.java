@@ -181,4 +181,16 @@ public class BallBoardTest
 		move(last,4,4,4,5);
 		assertTrue(last.gameOver);
 	}
+
+	@Test
+	public void gameSavedBeforeItsNewBallsGrowLoadsWithThreeNextBalls( ) throws Exception
+	{
+		// A new game holds three balls about to grow and three next balls, all at frame 3.
+		BallBoard b = board(0,"");
+		b.load(null);
+		b.load(b.saveState());
+		String s = show(b);
+		assertEquals(3,s.length()-s.replaceAll("[a-e]","").length());
+		assertEquals(6,balls(b));
+	}
 }
