@@ -229,6 +229,14 @@ public final class BallBoard implements GameState {
                     // From (x, y+1) to (x+1, y).
                     this.recolorRegion(x, y + 1, -2, 2, 1);
                 }
+
+                if (c2 == c4 && c2 != 255) {
+                    this.recolorRegion(x + 1, y, 1, 2, 1);
+                }
+
+                if (c3 == c4 && c3 != 255) {
+                    this.recolorRegion(x, y + 1, 2, 1, 1);
+                }
             }
         }
 
