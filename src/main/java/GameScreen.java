@@ -423,10 +423,13 @@ public final class GameScreen implements GameState
 
 			// Save data to RMS
 			RecordStore db = RecordStore.openRecordStore("AutoSave",true);
-			// Only record 1 is rewritten after the first save, matching what loadGame reads.
-			if( db.getNumRecords() == 0 ) db.addRecord(buf,0,buf.length);
-			else db.setRecord(1,buf,0,buf.length);
-			db.closeRecordStore();
+			try {
+				// Only record 1 is rewritten after the first save, matching what loadGame reads.
+				if( db.getNumRecords() == 0 ) db.addRecord(buf,0,buf.length);
+				else db.setRecord(1,buf,0,buf.length);
+			} finally {
+				db.closeRecordStore();
+			}
 		} catch(Exception e) {
 			return false;
 		}

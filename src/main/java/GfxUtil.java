@@ -283,9 +283,12 @@ public final class GfxUtil
 			for( int i = 0; i < table.length; i++ ) out.writeUTF(table[i]);
 			byte[] buf = bytes.toByteArray();
 			RecordStore db = RecordStore.openRecordStore("HighScores",true);
-			if( db.getNumRecords() == 0 ) db.addRecord(buf,0,buf.length);
-			else db.setRecord(1,buf,0,buf.length);
-			db.closeRecordStore();
+			try {
+				if( db.getNumRecords() == 0 ) db.addRecord(buf,0,buf.length);
+				else db.setRecord(1,buf,0,buf.length);
+			} finally {
+				db.closeRecordStore();
+			}
 		} catch(Exception e) {
 		}
 	}
