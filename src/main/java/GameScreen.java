@@ -24,7 +24,7 @@ public final class GameScreen implements GameState
 	public  int resumable;
     public  int score;
 
-	private Image[] cursor = new Image[2];
+	private Image[] images = new Image[2];
 
 	private int screenW, screenH;
 
@@ -89,14 +89,14 @@ public final class GameScreen implements GameState
 	{
 		// Zero-pads the score to six digits, e.g. 4321 becomes "004321". This relies on runGame
 		// capping the score at 999999.
-		String score2 = "00000";
-		if( score >= 10 ) score2 = "0000";
-		if( score >= 100 ) score2 = "000";
-		if( score >= 1000 ) score2 = "00";
-		if( score >= 10000 ) score2 = "0";
-		if( score >= 100000 ) score2 = "";
-		String entry = score2+score;
-		int hlevel = GfxUtil.findEntry(entry);
+		String padding = "00000";
+		if( score >= 10 ) padding = "0000";
+		if( score >= 100 ) padding = "000";
+		if( score >= 1000 ) padding = "00";
+		if( score >= 10000 ) padding = "0";
+		if( score >= 100000 ) padding = "";
+		String entry = padding+score;
+		int rank = GfxUtil.findEntry(entry);
 
 		// Suffix for high score entry based on slot
 		char suffix;
@@ -105,7 +105,7 @@ public final class GameScreen implements GameState
 		else suffix = (char)(91+slot);
 
 		// Name input
-		if( hlevel != -1 ) {
+		if( rank != -1 ) {
 			String name = null;
 			int[] saved = GfxUtil.saveClip(g,false);
 			Image img = GfxUtil.loadImage("/PauseMenuBack");
@@ -149,7 +149,7 @@ public final class GameScreen implements GameState
 
 			// Save it
 			name += suffix;
-			GfxUtil.saveHighScore(name,entry,hlevel);
+			GfxUtil.saveHighScore(name,entry,rank);
 		}
 
 		// Only slot 0 shows the score screen afterwards.
@@ -159,8 +159,8 @@ public final class GameScreen implements GameState
 	public final void release( )
 	{
 		GfxUtil.restoreClip(g,clip);
-		if( cursor != null ) for( int i = 0; i < cursor.length; i++ )
-			cursor[i] = null;
+		if( images != null ) for( int i = 0; i < images.length; i++ )
+			images[i] = null;
 	}
 
     private void showLoading( ) throws Exception
@@ -174,8 +174,8 @@ public final class GameScreen implements GameState
 
         g.setColor(0xff0000);
         canvas.flushGraphics();
-        cursor[0] = Image.createImage("/Cursor.png");
-        cursor[1] = Image.createImage("/SoftKeyTri.png");
+        images[0] = Image.createImage("/Cursor.png");
+        images[1] = Image.createImage("/SoftKeyTri.png");
         g.fillRect(screenW/8,screenH*2/3,w*1/3,6);
         canvas.flushGraphics();
 
@@ -204,13 +204,13 @@ public final class GameScreen implements GameState
 				// 			Board save data --
 			    byte[] buf = db.getRecord(1);
 				// Read metadata
-				level	  = (int)buf[0]&0xff;
-				resumable = (int)buf[1]&0xff;
+				level	  = buf[0]&0xff;
+				resumable = buf[1]&0xff;
 				// Score is 3 bytes, little-endian, e.g. bytes 0x39,0x30,0x00 give 12345.
-				score = ((int)buf[2]&0xff);
-				score |= ((int)buf[3]&0xff) << 8;
-				score |= ((int)buf[4]&0xff) << 16;
-				slot = (int)buf[5]&0xff;
+				score = buf[2]&0xff;
+				score |= (buf[3]&0xff) << 8;
+				score |= (buf[4]&0xff) << 16;
+				slot = buf[5]&0xff;
 
 				// Create separate copy of board save data
 				saveData = new byte[buf.length-6];
@@ -244,12 +244,12 @@ public final class GameScreen implements GameState
 		canvas.pause(5000,true);
 	}
 
-	private int runMenu(BallBoard mwdFX)
+	private int runMenu(BallBoard board)
 	{
 		int menuWidth = 120;
 		int menuHeight = 116;
 		int key;
-		MenuHighlight atlasFX;
+		MenuHighlight highlight;
 		int[] clip;
 		int[] dirty;
 		Image menu;
@@ -263,16 +263,16 @@ public final class GameScreen implements GameState
 			if( AppState.screenWidth > 200 ) menuWidth -= 10;
 		}
 		try {
-			atlasFX = new MenuHighlight("/MenuHighlight.png",1,1);
+			highlight = new MenuHighlight("/MenuHighlight.png",1,1);
 		} catch(Exception e) {
 			GfxUtil.showError(canvas,g,GfxUtil.errorColor,e.toString());
 			return QUIT;
 		}
 
 		// Draw board
-		mwdFX.markDirty();
-		mwdFX.drawBoard(g);
-		mwdFX.drawLevelInfo(g,score,canvas.getHeight()<201 ?
+		board.markDirty();
+		board.drawBoard(g);
+		board.drawLevelInfo(g,score,canvas.getHeight()<201 ?
 					  					 1 : 0);
 
 		// Draw menu
@@ -290,8 +290,8 @@ public final class GameScreen implements GameState
 														Graphics.HCENTER|
 														Graphics.VCENTER,
 														6,AppState.menuColors[1],-1,
-														9,atlasFX,
-														atlasFX.getFrameCount(),
+														9,highlight,
+														highlight.getFrameCount(),
 														4);
 		// Wait for input
 		do {
@@ -323,7 +323,7 @@ public final class GameScreen implements GameState
 		// Item 0 resumes, 1 restarts, 2 quits. Any other key yields NONE.
 		switch( key ) {
 		case 0:
-			mwdFX.markDirty();
+			board.markDirty();
 			return CONTINUE;
 		case 1:
 			return RESTART;
@@ -338,39 +338,39 @@ public final class GameScreen implements GameState
 	{
 		int smallScreen = canvas.getHeight()<201 ? 1 : 0;
 
-		BallBoard mwdFX = new BallBoard(screenW,screenH,viewport,level,slot,
-										cursor,font,loaded);
+		BallBoard board = new BallBoard(screenW,screenH,viewport,level,slot,
+										images,font,loaded);
 
 		// Game/menu loop
 		int menuRet;
 		do {
 			// Load the board
-			mwdFX.load(saveData);
-			mwdFX.drawBoard(g);
+			board.load(saveData);
+			board.drawBoard(g);
 
-			while( (menuRet=runMenu(mwdFX)) == CONTINUE ) {
+			while( (menuRet=runMenu(board)) == CONTINUE ) {
 				// Cursor input
-				mwdFX.paint(g);
-				mwdFX.updateKeys(canvas.getKeyStates());
+				board.paint(g);
+				board.updateKeys(canvas.getKeyStates());
 
 				// Advance game and add gained points
-				score += mwdFX.update();
+				score += board.update();
 
 				// Cap score
 				if( score > 999999 ) score = 999999;
 
 				// Redraw display
-				mwdFX.drawBoard(g);
-				mwdFX.drawPath(g);
-				mwdFX.drawCursor(g);
-				mwdFX.drawLevelInfo(g,score,smallScreen);
-				mwdFX.drawMenuButton(g);
+				board.drawBoard(g);
+				board.drawPath(g);
+				board.drawCursor(g);
+				board.drawLevelInfo(g,score,smallScreen);
+				board.drawMenuButton(g);
 
 				canvas.delay(50);
 				canvas.flushGraphics();
 
 				// Leaves menuRet as CONTINUE, which also ends the outer loop.
-				if( mwdFX.gameOver ) break;
+				if( board.gameOver ) break;
 			}
 
 			// Resume data is used only for the first board. A restart loads with null.
@@ -379,9 +379,9 @@ public final class GameScreen implements GameState
 		} while( menuRet == RESTART );
 
 		// Keep board state for saving and return to caller
-		saveData = mwdFX.saveState();
+		saveData = board.saveState();
 		// A finished game is not resumable, so saveGame then deletes AutoSave.
-		if( mwdFX.gameOver ) resumable = 0;
+		if( board.gameOver ) resumable = 0;
 		return menuRet;
 	}
 
