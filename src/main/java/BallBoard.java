@@ -8,7 +8,7 @@ public final class BallBoard implements GameState {
     private boolean selecting;
     private boolean needsRedraw;
     private int delayFrames;
-    private int[] layout;
+    private int[] viewport;
     private int cursorX;
     private int cursorY;
     private static final int[] stateTable;
@@ -36,7 +36,7 @@ public final class BallBoard implements GameState {
     private MenuHighlight pathSprite;
     private MenuHighlight smallBallSprite;
 
-    public BallBoard(int screenWidth, int h, int[] lnSize, int midPos3Y, int layout, Image[] images, TextRenderer textRenderer, boolean flag) {
+    public BallBoard(int screenWidth, int screenHeight, int[] viewport, int level, int difficulty, Image[] images, TextRenderer textRenderer, boolean loaded) {
         this.random = new Random();
         this.cells = new int[9][9];
         this.cellTimers = new int[9][9];
@@ -44,9 +44,9 @@ public final class BallBoard implements GameState {
         this.nextColors = new int[3];
         this.needsRedraw = true;
         this.screenWidth = screenWidth;
-        this.screenHeight = h;
-        this.layout = lnSize;
-        this.difficulty = layout;
+        this.screenHeight = screenHeight;
+        this.viewport = viewport;
+        this.difficulty = difficulty;
         this.images = images;
         this.textRenderer = textRenderer;
     }
@@ -243,9 +243,9 @@ public final class BallBoard implements GameState {
         return result;
     }
 
-    private boolean checkLines(boolean runAware) {
+    private boolean checkLines(boolean linked) {
         boolean result = false;
-        int linkFlag = runAware ? 1024 : 0;
+        int linkFlag = linked ? 1024 : 0;
 
         int x;
         int prev;
@@ -857,12 +857,12 @@ public final class BallBoard implements GameState {
         }
     }
 
-    public final void drawLevelInfo(Graphics g, int level, int yOffset) {
+    public final void drawLevelInfo(Graphics g, int score, int yOffset) {
         int[] clip = GfxUtil.saveClip(g, false);
         g.clipRect((this.screenWidth - 122) / 2, 60, 122, Math.max(this.textRenderer.getHeight(), this.smallBallSprite.getFrameWidth()));
         g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, 3);
         GfxUtil.restoreClip(g, clip);
-        this.textRenderer.drawString(g, new StringBuffer().append(this.difficulty != 3 ? (char)(91 + this.difficulty) : (char) 35).append(" ").append(level).toString(), 225, 60 + yOffset, 17);
+        this.textRenderer.drawString(g, new StringBuffer().append(this.difficulty != 3 ? (char)(91 + this.difficulty) : (char) 35).append(" ").append(score).toString(), 225, 60 + yOffset, 17);
 
         for (int i = 0; i < 3; ++i) {
             this.smallBallSprite.setFrame(this.nextColors[i]);
@@ -873,9 +873,9 @@ public final class BallBoard implements GameState {
     }
 
     public final void drawMenuButton(Graphics g) {
-        boolean useImage = this.layout[3] < this.screenWidth + 8 && this.screenWidth < 300 || AppState.screenHeight < 160 || this.screenHeight > 300 && AppState.screenHeight < 265;
+        boolean useImage = this.viewport[3] < this.screenWidth + 8 && this.screenWidth < 300 || AppState.screenHeight < 160 || this.screenHeight > 300 && AppState.screenHeight < 265;
         if (useImage) {
-            g.drawImage(this.images[1], 160, this.layout[1] + this.layout[3] - 1, 33);
+            g.drawImage(this.images[1], 160, this.viewport[1] + this.viewport[3] - 1, 33);
         } else {
             this.textRenderer.drawString(g, GfxUtil.getString("MENU"), AppState.screenWidth - 1, AppState.screenHeight - 1, 40);
         }
