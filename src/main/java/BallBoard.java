@@ -137,7 +137,7 @@ public final class BallBoard implements GameState {
         return buf;
     }
 
-    private void recolorRegion(int x, int y, int width, int height, int bits) {
+    private void setRegionFrame(int x, int y, int width, int height, int frame) {
         int c;
         int i;
         int j;
@@ -147,7 +147,7 @@ public final class BallBoard implements GameState {
                     // Frame 2 is never lowered to 1 within a pass, so a cell in both a 4-run and a
                     // shorter run keeps frame 2.
                     if ((c = getCell(j, i)) % 18 != 2) {
-                        setColor(j, i, withFrame(c, bits));
+                        setValue(j, i, withFrame(c, frame));
                     }
                 }
             }
@@ -158,7 +158,7 @@ public final class BallBoard implements GameState {
                 j = x + i * -(width / Math.abs(width));
                 int k = y + i * -(height / Math.abs(height));
                 if ((c = getCell(j, k)) % 18 != 2) {
-                    setColor(j, k, withFrame(c, bits));
+                    setValue(j, k, withFrame(c, frame));
                 }
             }
         }
@@ -173,7 +173,7 @@ public final class BallBoard implements GameState {
                 // Clears the previous pass's hint frames 1 and 2. 255 % 18 is 3, so empty cells
                 // are untouched.
                 if ((r = (c = getCell(x, y)) % 18) == 1 || r == 2) {
-                    this.setColor(x, y, withFrame(c, 0));
+                    this.setValue(x, y, withFrame(c, 0));
                 }
             }
         }
@@ -213,29 +213,29 @@ public final class BallBoard implements GameState {
                     }
 
                     if (c1 == c2) {
-                        this.recolorRegion(x, y, 2, 1, 1);
+                        this.setRegionFrame(x, y, 2, 1, 1);
                     }
 
                     if (c1 == c3) {
-                        this.recolorRegion(x, y, 1, 2, 1);
+                        this.setRegionFrame(x, y, 1, 2, 1);
                     }
 
                     if (c1 == c4) {
-                        this.recolorRegion(x, y, -2, -2, 1);
+                        this.setRegionFrame(x, y, -2, -2, 1);
                     }
                 }
 
                 if (c2 == c3 && c2 != 255) {
                     // From (x, y+1) to (x+1, y).
-                    this.recolorRegion(x, y + 1, -2, 2, 1);
+                    this.setRegionFrame(x, y + 1, -2, 2, 1);
                 }
 
                 if (c2 == c4 && c2 != 255) {
-                    this.recolorRegion(x + 1, y, 1, 2, 1);
+                    this.setRegionFrame(x + 1, y, 1, 2, 1);
                 }
 
                 if (c3 == c4 && c3 != 255) {
-                    this.recolorRegion(x, y + 1, 2, 1, 1);
+                    this.setRegionFrame(x, y + 1, 2, 1, 1);
                 }
             }
         }
@@ -267,7 +267,7 @@ public final class BallBoard implements GameState {
                     if (runLen > 1) {
                         // Runs of 2 or 3 get hint frame 1, runs of 4 frame 2, and runs of 5 or
                         // more are removed.
-                        this.recolorRegion(x - runLen, y, runLen, 1, runLen <= 3 ? 1 : 2);
+                        this.setRegionFrame(x - runLen, y, runLen, 1, runLen <= 3 ? 1 : 2);
                     }
 
                     if (runLen > 4) {
@@ -293,7 +293,7 @@ public final class BallBoard implements GameState {
                 if (prev == 255 || c != prev && !this.hasFlag(y, x, linkFlag)) {
                     prev = c;
                     if (runLen > 1) {
-                        this.recolorRegion(y, x - runLen, 1, runLen, runLen <= 3 ? 1 : 2);
+                        this.setRegionFrame(y, x - runLen, 1, runLen, runLen <= 3 ? 1 : 2);
                     }
 
                     if (runLen > 4) {
@@ -320,7 +320,7 @@ public final class BallBoard implements GameState {
                     prev = c;
                     if (runLen > 1) {
                         // From the run's first cell; both negative sizes step +1 in x and y.
-                        this.recolorRegion(x - runLen, y - 4 + x - runLen, -runLen, -runLen, runLen <= 3 ? 1 : 2);
+                        this.setRegionFrame(x - runLen, y - 4 + x - runLen, -runLen, -runLen, runLen <= 3 ? 1 : 2);
                     }
 
                     if (runLen > 4) {
@@ -346,7 +346,7 @@ public final class BallBoard implements GameState {
                     prev = c;
                     if (runLen > 1) {
                         // Negative width with positive height steps +1 in x and -1 in y.
-                        this.recolorRegion(x - runLen, y + 4 - x + runLen, -runLen, runLen, runLen <= 3 ? 1 : 2);
+                        this.setRegionFrame(x - runLen, y + 4 - x + runLen, -runLen, runLen, runLen <= 3 ? 1 : 2);
                     }
 
                     if (runLen > 4) {
@@ -430,12 +430,12 @@ public final class BallBoard implements GameState {
         return (cell = this.getCell(x, y)) != 255 && !this.hasFlag(x, y, 256) ? cell / 18 : 255;
     }
 
-    private final int getFlags(int x, int y) {
+    private final int getValueAndFlags(int x, int y) {
         // Low 16 bits: value byte and flag byte. There is no bounds check, unlike getCell.
         return this.cells[y][x] & '\uffff';
     }
 
-    private final int getHighBits(int x, int y) {
+    private final int getFlagBits(int x, int y) {
         return this.cells[y][x] & '\uff00';
     }
 
@@ -512,7 +512,7 @@ public final class BallBoard implements GameState {
             }
 
             // Empty cells and cells flagged 256 can be entered.
-            if (this.getCell(x, y) != 255 && (this.getHighBits(x, y) & 256) == 0) {
+            if (this.getCell(x, y) != 255 && (this.getFlagBits(x, y) & 256) == 0) {
                 return false;
             }
 
@@ -578,7 +578,7 @@ public final class BallBoard implements GameState {
                         cell = withFrame(cell, 0);
                     }
 
-                    this.setColor(x, y, cell);
+                    this.setValue(x, y, cell);
                 }
             }
         }
@@ -646,11 +646,11 @@ public final class BallBoard implements GameState {
             if (this.getCell(x, y) != 255 && !this.hasFlag(x, y, 256)) {
                 if (!this.hasFlag(x, y, 256) && (this.selectedX != x || this.selectedY != y)) {
                     if (this.selectedX != -1 && this.selectedY != -1) {
-                        this.setColor(this.selectedX, this.selectedY, withFrame(this.getCell(this.selectedX, this.selectedY), 0));
+                        this.setValue(this.selectedX, this.selectedY, withFrame(this.getCell(this.selectedX, this.selectedY), 0));
                         this.cellTimers[this.selectedY][this.selectedX] = 0;
                     }
 
-                    this.setColor(x, y, withFrame(this.getCell(x, y), 9));
+                    this.setValue(x, y, withFrame(this.getCell(x, y), 9));
                     this.cellTimers[y][x] = stateTable[9];
                     this.selectedX = x;
                     this.selectedY = y;
@@ -660,7 +660,7 @@ public final class BallBoard implements GameState {
             } else if (this.selectedX != -1 && this.selectedY != -1) {
                 this.path = this.findPath(this.selectedX, this.selectedY, x, y);
                 if (this.path != null) {
-                    this.setColor(this.selectedX, this.selectedY, withFrame(this.getCell(this.selectedX, this.selectedY), 0));
+                    this.setValue(this.selectedX, this.selectedY, withFrame(this.getCell(this.selectedX, this.selectedY), 0));
                     this.cellTimers[this.selectedY][this.selectedX] = 0;
                     this.selectedX = -1;
                     this.selectedY = -1;
@@ -723,7 +723,7 @@ public final class BallBoard implements GameState {
                             value = withFrame(cell, frame);
                         }
 
-                        this.setColor(x, y, value);
+                        this.setValue(x, y, value);
                     }
                 }
             }
@@ -732,17 +732,17 @@ public final class BallBoard implements GameState {
         if (this.path != null) {
             // One step per tick. Save what the next cell holds, copy the ball's value and flags
             // onto it, then restore the cell the ball leaves.
-            this.promoteTarget(this.path[this.path[0] + 2], this.path[this.path[0] + 3]);
-            this.setCellValue(this.path[this.path[0] + 2], this.path[this.path[0] + 3], this.getFlags(this.path[this.path[0] + 0], this.path[this.path[0] + 1]));
-            this.setHighlight(this.path[this.path[0] + 0], this.path[this.path[0] + 1]);
+            this.saveCopy(this.path[this.path[0] + 2], this.path[this.path[0] + 3]);
+            this.setValueAndFlags(this.path[this.path[0] + 2], this.path[this.path[0] + 3], this.getValueAndFlags(this.path[this.path[0] + 0], this.path[this.path[0] + 1]));
+            this.restoreCopy(this.path[this.path[0] + 0], this.path[this.path[0] + 1]);
             this.path[0] += 2;
             if (this.path[0] == this.path[1]) {
                 // 16777216 is flag 256 in the saved copy, so the ball landed on a flag-256 ball.
                 // Saving and restoring in place keeps the ball but empties the saved copy, and the
                 // displaced ball is placed again elsewhere.
                 if (this.hasFlag(this.path[this.path[0] + 0], this.path[this.path[0] + 1], 16777216)) {
-                    this.promoteTarget(this.path[this.path[0] + 0], this.path[this.path[0] + 1]);
-                    this.setHighlight(this.path[this.path[0] + 0], this.path[this.path[0] + 1]);
+                    this.saveCopy(this.path[this.path[0] + 0], this.path[this.path[0] + 1]);
+                    this.restoreCopy(this.path[this.path[0] + 0], this.path[this.path[0] + 1]);
                     this.spawnBalls(1, 256);
                 }
 
@@ -895,7 +895,7 @@ public final class BallBoard implements GameState {
         this.cells[y][x] &= ~flags;
     }
 
-    private final void setHighlight(int x, int y) {
+    private final void restoreCopy(int x, int y) {
         // Puts the saved high half back into the low half, so a cell the moving ball leaves gets
         // back what lay under it, such as a flag-256 ball it passed over. The saved copy becomes
         // empty (255) and the cell is marked dirty.
@@ -917,17 +917,17 @@ public final class BallBoard implements GameState {
         return result;
     }
 
-    private final void promoteTarget(int x, int y) {
+    private final void saveCopy(int x, int y) {
         this.cells[y][x] &= '\uffff';
         // Copies the low 16 bits (value and flags) into the high half as the saved copy, dropping
         // any older copy. The moving ball then overwrites only the low half.
         this.cells[y][x] |= this.cells[y][x] << 16;
     }
 
-    private final void setColor(int x, int y, int color) {
-        if ((this.cells[y][x] & 255) != color) {
+    private final void setValue(int x, int y, int value) {
+        if ((this.cells[y][x] & 255) != value) {
             // Keeps flags and the saved copy, and marks dirty only when the value changes.
-            this.cells[y][x] = this.cells[y][x] & -256 | color | 2048;
+            this.cells[y][x] = this.cells[y][x] & -256 | value | 2048;
         }
 
     }
@@ -936,7 +936,7 @@ public final class BallBoard implements GameState {
         return cell / 18 * 18 + frame;
     }
 
-    private final void setCellValue(int x, int y, int value) {
+    private final void setValueAndFlags(int x, int y, int value) {
         // Replaces value and flag byte, keeps the saved copy, and marks dirty.
         this.cells[y][x] = this.cells[y][x] & -65536 | value | 2048;
     }
@@ -974,7 +974,7 @@ public final class BallBoard implements GameState {
                     --i;
                 } else {
                     this.nextColors[i] = (this.random.nextInt() & '\uffff') % 5;
-                    this.setColor(free[pick + 0], free[pick + 1], this.nextColors[i] * 18 + 3);
+                    this.setValue(free[pick + 0], free[pick + 1], this.nextColors[i] * 18 + 3);
                     this.addFlags(free[pick + 0], free[pick + 1], flag);
                     free[pick] = -1;
                 }
