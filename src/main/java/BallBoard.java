@@ -11,7 +11,6 @@ public final class BallBoard implements GameState {
     private int[] viewport;
     private int cursorX;
     private int cursorY;
-    private static final int[] stateTable;
     private int difficulty;
     // low byte: color * 18 + animation frame (255 = empty), bits 8..15: flags, high half: saved copy while moving
     private int[][] cells;
@@ -651,7 +650,7 @@ public final class BallBoard implements GameState {
                     }
 
                     this.setValue(x, y, withFrame(this.getCell(x, y), 9));
-                    this.cellTimers[y][x] = stateTable[9];
+                    this.cellTimers[y][x] = FRAME_DELAYS[9];
                     this.selectedX = x;
                     this.selectedY = y;
                     sound = 0;
@@ -676,7 +675,7 @@ public final class BallBoard implements GameState {
         for (y = 0; y < 9; ++y) {
             for (x = 0; x < 9; ++x) {
                 // Per-cell countdown. Only at 0 does the cell advance a frame and reload its delay
-                // from stateTable.
+                // from FRAME_DELAYS.
                 if (this.cellTimers[y][x] != 0) {
                     --this.cellTimers[y][x];
                 } else {
@@ -719,7 +718,7 @@ public final class BallBoard implements GameState {
                             this.cellTimers[y][x] = 0;
                             value = cell;
                         } else {
-                            this.cellTimers[y][x] = stateTable[frame];
+                            this.cellTimers[y][x] = FRAME_DELAYS[frame];
                             value = withFrame(cell, frame);
                         }
 
@@ -1003,7 +1002,6 @@ public final class BallBoard implements GameState {
     }
 
     static {
-        stateTable = GameState.stateTable;
         SCORE_STEPS = new int[]{10, 15, 23, 34, 51, 76, 114, 171, 256};
     }
 }
