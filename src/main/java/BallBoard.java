@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class BallBoard implements GameState {
     public boolean gameOver = false;
@@ -369,7 +370,7 @@ public final class BallBoard implements GameState {
         // The clipped background erases the cell before the ball frame (color * 18 + frame) is
         // drawn.
         g.clipRect(22 + x * 34, 96 + y * 34, 34, 34);
-        g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, 3);
+        g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         GfxUtil.restoreClip(g, clip);
         if (cell != 255) {
             this.ballSprite.setFrame(cell);
@@ -393,7 +394,7 @@ public final class BallBoard implements GameState {
             right = 8;
             clip = GfxUtil.saveClip(g, false);
             g.clipRect(328, 0, this.screenWidth - 328, this.screenHeight);
-            g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, 3);
+            g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             GfxUtil.restoreClip(g, clip);
         }
 
@@ -401,7 +402,7 @@ public final class BallBoard implements GameState {
             bottom = 8;
             clip = GfxUtil.saveClip(g, false);
             g.clipRect(0, 402, this.screenWidth, this.screenHeight - 402);
-            g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, 3);
+            g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             GfxUtil.restoreClip(g, clip);
         }
 
@@ -439,10 +440,10 @@ public final class BallBoard implements GameState {
     }
 
     public final void updateKeys(int keys) {
-        this.upHold = (keys & 2) != 0 ? this.upHold + 1 : 0;
-        this.downHold = (keys & 0x40) != 0 ? this.downHold + 1 : 0;
-        this.leftHold = (keys & 4) != 0 ? this.leftHold + 1 : 0;
-        this.rightHold = (keys & 0x20) != 0 ? this.rightHold + 1 : 0;
+        this.upHold = (keys & GameCanvas.UP_PRESSED) != 0 ? this.upHold + 1 : 0;
+        this.downHold = (keys & GameCanvas.DOWN_PRESSED) != 0 ? this.downHold + 1 : 0;
+        this.leftHold = (keys & GameCanvas.LEFT_PRESSED) != 0 ? this.leftHold + 1 : 0;
+        this.rightHold = (keys & GameCanvas.RIGHT_PRESSED) != 0 ? this.rightHold + 1 : 0;
         if (this.leftHold > 10) {
             this.leftHold = 10;
         }
@@ -479,8 +480,8 @@ public final class BallBoard implements GameState {
             this.cursorY = 305;
         }
 
-        // True only on the tick the 0x100 bit turns on.
-        this.selecting = (keys & 0x100) > (this.lastKeys & 0x100);
+        // True only on the tick the fire bit turns on.
+        this.selecting = (keys & GameCanvas.FIRE_PRESSED) > (this.lastKeys & GameCanvas.FIRE_PRESSED);
         this.lastKeys = keys;
     }
 
@@ -816,12 +817,12 @@ public final class BallBoard implements GameState {
     }
 
     public final void drawCursor(Graphics g) {
-        g.drawImage(images[0], 22 + this.cursorX + 0, 96 + this.cursorY + 0, 20);
+        g.drawImage(images[0], 22 + this.cursorX, 96 + this.cursorY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawBoard(Graphics g) {
         if (this.needsRedraw) {
-            g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, 3);
+            g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             this.needsRedraw = false;
         }
 
@@ -859,9 +860,9 @@ public final class BallBoard implements GameState {
     public final void drawLevelInfo(Graphics g, int score, int yOffset) {
         int[] clip = GfxUtil.saveClip(g, false);
         g.clipRect((this.screenWidth - 122) / 2, 60, 122, Math.max(this.textRenderer.getHeight(), this.smallBallSprite.getFrameWidth()));
-        g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, 3);
+        g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         GfxUtil.restoreClip(g, clip);
-        this.textRenderer.drawString(g, new StringBuffer().append(this.difficulty != 3 ? (char)(91 + this.difficulty) : (char) 35).append(" ").append(score).toString(), 225, 60 + yOffset, 17);
+        this.textRenderer.drawString(g, (this.difficulty != 3 ? (char)(91 + this.difficulty) : '#') + " " + score, 225, 60 + yOffset, Graphics.TOP | Graphics.HCENTER);
 
         for (int i = 0; i < 3; ++i) {
             this.smallBallSprite.setFrame(this.nextColors[i]);
@@ -874,9 +875,9 @@ public final class BallBoard implements GameState {
     public final void drawMenuButton(Graphics g) {
         boolean useImage = this.viewport[3] < this.screenWidth + 8 && this.screenWidth < 300 || AppState.screenHeight < 160 || this.screenHeight > 300 && AppState.screenHeight < 265;
         if (useImage) {
-            g.drawImage(this.images[1], 160, this.viewport[1] + this.viewport[3] - 1, 33);
+            g.drawImage(this.images[1], 160, this.viewport[1] + this.viewport[3] - 1, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            this.textRenderer.drawString(g, GfxUtil.getString("MENU"), AppState.screenWidth - 1, AppState.screenHeight - 1, 40);
+            this.textRenderer.drawString(g, GfxUtil.getString("MENU"), AppState.screenWidth - 1, AppState.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
