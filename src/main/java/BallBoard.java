@@ -62,9 +62,9 @@ public final class BallBoard implements GameState {
         buf[1] = -1;
         len += 2;
         int x = startX;
-        int y;
-        for (y = startY; x != targetX || y != targetY; y += 0) {
-            buf[len + 0] = x;
+        int y = startY;
+        while (x != targetX || y != targetY) {
+            buf[len] = x;
             buf[len + 1] = y;
             len += 2;
             int dx = targetX - x;
@@ -87,10 +87,10 @@ public final class BallBoard implements GameState {
                         // Dead end: this cell is never retried. Both the current and previous
                         // pairs are dropped, and the loop pushes the previous cell again. Backing
                         // up past the start leaves len 0 and returns null.
-                        dead[deadLen + 0] = x;
+                        dead[deadLen] = x;
                         dead[deadLen + 1] = y;
                         deadLen += 2;
-                        x = buf[len - 4 + 0];
+                        x = buf[len - 4];
                         y = buf[len - 4 + 1];
                         len -= 4;
                         if (len <= 0) {
@@ -112,10 +112,10 @@ public final class BallBoard implements GameState {
                     } else if (this.canStep(x - dx, y, buf, len - 2, dead, deadLen)) {
                         x -= dx;
                     } else {
-                        dead[deadLen + 0] = x;
+                        dead[deadLen] = x;
                         dead[deadLen + 1] = y;
                         deadLen += 2;
-                        x = buf[len - 4 + 0];
+                        x = buf[len - 4];
                         y = buf[len - 4 + 1];
                         len -= 4;
                         if (len <= 0) {
@@ -126,7 +126,7 @@ public final class BallBoard implements GameState {
             }
         }
 
-        buf[len + 0] = x;
+        buf[len] = x;
         buf[len + 1] = y;
         // An extra pair one step past the target, in the last direction, gives drawPath an
         // outgoing direction for the final cell. Arriving at (4,5) from (4,6) adds (4,4).
@@ -374,7 +374,7 @@ public final class BallBoard implements GameState {
         GfxUtil.restoreClip(g, clip);
         if (cell != 255) {
             this.ballSprite.setFrame(cell);
-            this.ballSprite.setPosition(22 + x * 34 + 0, 96 + y * 34 + 0);
+            this.ballSprite.setPosition(22 + x * 34, 96 + y * 34);
             this.ballSprite.paint(g);
         }
 
@@ -432,11 +432,11 @@ public final class BallBoard implements GameState {
 
     private final int getValueAndFlags(int x, int y) {
         // Low 16 bits: value byte and flag byte. There is no bounds check, unlike getCell.
-        return this.cells[y][x] & '\uffff';
+        return this.cells[y][x] & 0xFFFF;
     }
 
     private final int getFlagBits(int x, int y) {
-        return this.cells[y][x] & '\uff00';
+        return this.cells[y][x] & 0xFF00;
     }
 
     public final void updateKeys(int keys) {
@@ -500,13 +500,13 @@ public final class BallBoard implements GameState {
         if (x >= 0 && x < 9 && y >= 0 && y < 9) {
             int i;
             for (i = 0; i < deadLen; i += 2) {
-                if (x == dead[i + 0] && y == dead[i + 1]) {
+                if (x == dead[i] && y == dead[i + 1]) {
                     return false;
                 }
             }
 
             for (i = 2; i < len; i += 2) {
-                if (x == buf[i + 0] && y == buf[i + 1]) {
+                if (x == buf[i] && y == buf[i + 1]) {
                     return false;
                 }
             }
@@ -550,9 +550,9 @@ public final class BallBoard implements GameState {
         if (data == null) {
             for (y = 0; y < 9; ++y) {
                 for (x = 0; x < 9; ++x) {
-                    // 16711935 is 0xFF00FF: empty value in the low byte, an empty saved copy in
+                    // 0xFF00FF: empty value in the low byte, an empty saved copy in
                     // the high half, and no flags.
-                    this.cells[y][x] = 16711935;
+                    this.cells[y][x] = 0xFF00FF;
                     this.cellTimers[y][x] = 0;
                 }
             }
@@ -564,7 +564,7 @@ public final class BallBoard implements GameState {
         } else {
             for (y = 0; y < 9; ++y) {
                 for (x = 0; x < 9; ++x) {
-                    this.cells[y][x] = 16711935;
+                    this.cells[y][x] = 0xFF00FF;
                     this.cellTimers[y][x] = 0;
                     cell = data[y * 9 + x] & 255;
                     frame = cell % 18;
@@ -733,16 +733,16 @@ public final class BallBoard implements GameState {
             // One step per tick. Save what the next cell holds, copy the ball's value and flags
             // onto it, then restore the cell the ball leaves.
             this.saveCopy(this.path[this.path[0] + 2], this.path[this.path[0] + 3]);
-            this.setValueAndFlags(this.path[this.path[0] + 2], this.path[this.path[0] + 3], this.getValueAndFlags(this.path[this.path[0] + 0], this.path[this.path[0] + 1]));
-            this.restoreCopy(this.path[this.path[0] + 0], this.path[this.path[0] + 1]);
+            this.setValueAndFlags(this.path[this.path[0] + 2], this.path[this.path[0] + 3], this.getValueAndFlags(this.path[this.path[0]], this.path[this.path[0] + 1]));
+            this.restoreCopy(this.path[this.path[0]], this.path[this.path[0] + 1]);
             this.path[0] += 2;
             if (this.path[0] == this.path[1]) {
-                // 16777216 is flag 256 in the saved copy, so the ball landed on a flag-256 ball.
+                // 256 << 16 is flag 256 in the saved copy, so the ball landed on a flag-256 ball.
                 // Saving and restoring in place keeps the ball but empties the saved copy, and the
                 // displaced ball is placed again elsewhere.
-                if (this.hasFlag(this.path[this.path[0] + 0], this.path[this.path[0] + 1], 16777216)) {
-                    this.saveCopy(this.path[this.path[0] + 0], this.path[this.path[0] + 1]);
-                    this.restoreCopy(this.path[this.path[0] + 0], this.path[this.path[0] + 1]);
+                if (this.hasFlag(this.path[this.path[0]], this.path[this.path[0] + 1], 256 << 16)) {
+                    this.saveCopy(this.path[this.path[0]], this.path[this.path[0] + 1]);
+                    this.restoreCopy(this.path[this.path[0]], this.path[this.path[0] + 1]);
                     this.spawnBalls(1, 256);
                 }
 
@@ -899,7 +899,7 @@ public final class BallBoard implements GameState {
         // Puts the saved high half back into the low half, so a cell the moving ball leaves gets
         // back what lay under it, such as a flag-256 ball it passed over. The saved copy becomes
         // empty (255) and the cell is marked dirty.
-        this.cells[y][x] = this.cells[y][x] >> 16 | 16711680 | 2048;
+        this.cells[y][x] = this.cells[y][x] >> 16 | 0xFF0000 | 2048;
     }
 
     public final byte[] saveState() {
@@ -918,7 +918,7 @@ public final class BallBoard implements GameState {
     }
 
     private final void saveCopy(int x, int y) {
-        this.cells[y][x] &= '\uffff';
+        this.cells[y][x] &= 0xFFFF;
         // Copies the low 16 bits (value and flags) into the high half as the saved copy, dropping
         // any older copy. The moving ball then overwrites only the low half.
         this.cells[y][x] |= this.cells[y][x] << 16;
@@ -953,7 +953,7 @@ public final class BallBoard implements GameState {
         for (int y = 0; y < 9; ++y) {
             for (int x = 0; x < 9; ++x) {
                 if (this.getCell(x, y) == 255) {
-                    free[freeLen + 0] = x;
+                    free[freeLen] = x;
                     free[freeLen + 1] = y;
                     freeLen += 2;
                 }
@@ -968,14 +968,14 @@ public final class BallBoard implements GameState {
             for (i = 0; i < count; ++i) {
                 // Masking keeps the index non-negative, and &-2 rounds it down to a pair's x. A
                 // used cell is marked -1 and the draw repeats.
-                pick = (this.random.nextInt() & '\uffff') % freeLen;
+                pick = (this.random.nextInt() & 0xFFFF) % freeLen;
                 pick &= -2;
                 if (free[pick] == -1) {
                     --i;
                 } else {
-                    this.nextColors[i] = (this.random.nextInt() & '\uffff') % 5;
-                    this.setValue(free[pick + 0], free[pick + 1], this.nextColors[i] * 18 + 3);
-                    this.addFlags(free[pick + 0], free[pick + 1], flag);
+                    this.nextColors[i] = (this.random.nextInt() & 0xFFFF) % 5;
+                    this.setValue(free[pick], free[pick + 1], this.nextColors[i] * 18 + 3);
+                    this.addFlags(free[pick], free[pick + 1], flag);
                     free[pick] = -1;
                 }
             }
