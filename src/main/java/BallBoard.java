@@ -178,19 +178,14 @@ public final class BallBoard implements GameState {
             }
         }
 
-        boolean result;
         switch (diff) {
             case 1:
-                result = this.checkSquares();
-                break;
+                return this.checkSquares();
             case 2:
-                result = this.checkLines(true);
-                break;
+                return this.checkLines(true);
             default:
-                result = this.checkLines(false);
+                return this.checkLines(false);
         }
-
-        return result;
     }
 
     /**
@@ -529,8 +524,7 @@ public final class BallBoard implements GameState {
         }
 
         if (this.ballSprite == null) {
-            Image image = GfxUtil.loadImage("/Balls");
-            this.ballSprite = new MenuHighlight(image, 34, 34);
+            this.ballSprite = new MenuHighlight(GfxUtil.loadImage("/Balls"), 34, 34);
         }
 
         if (this.pathSprite == null) {
@@ -654,8 +648,7 @@ public final class BallBoard implements GameState {
                     this.cellTimers[y][x] = FRAME_DELAYS[9];
                     this.selectedX = x;
                     this.selectedY = y;
-                    sound = 0;
-                    playSound(sound);
+                    playSound(0);
                 }
             } else if (this.selectedX != -1 && this.selectedY != -1) {
                 this.path = this.findPath(this.selectedX, this.selectedY, x, y);
@@ -999,7 +992,7 @@ public final class BallBoard implements GameState {
     }
 
     private final boolean hasFlag(int x, int y, int flag) {
-        return x >= 0 && x < 9 && y >= 0 && y < 9 ? (this.cells[y][x] & flag) != 0 : false;
+        return x >= 0 && x < 9 && y >= 0 && y < 9 && (this.cells[y][x] & flag) != 0;
     }
 
     static {
