@@ -596,8 +596,8 @@ public final class BallBoard implements GameState {
      */
     private boolean markRemoved(int x, int y, int width, int height) {
         int i;
-        int y_;
-        int x_;
+        int cellY;
+        int cellX;
         if (width >= 0 && height >= 0) {
             for (i = y; i < y + height; ++i) {
                 for (int j = x; j < x + width; ++j) {
@@ -607,13 +607,13 @@ public final class BallBoard implements GameState {
             }
         } else {
             for (i = 0; i < Math.abs(height); ++i) {
-                x_ = x + i * -(width / Math.abs(width));
-                y_ = y + i * -(height / Math.abs(height));
-                if (x_ >= 0 && x_ < 9 && y_ >= 0 && y_ < 9) {
-                    this.cellTimers[y_][x_] = 0;
+                cellX = x + i * -(width / Math.abs(width));
+                cellY = y + i * -(height / Math.abs(height));
+                if (cellX >= 0 && cellX < 9 && cellY >= 0 && cellY < 9) {
+                    this.cellTimers[cellY][cellX] = 0;
                 }
 
-                this.addFlags(x_, y_, 512);
+                this.addFlags(cellX, cellY, 512);
             }
         }
 
