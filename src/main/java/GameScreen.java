@@ -96,7 +96,7 @@ public final class GameScreen implements GameState
 		if( score >= 10000 ) padding = "0";
 		if( score >= 100000 ) padding = "";
 		String entry = padding+score;
-		int rank = GfxUtil.findEntry(entry);
+		int rank = GfxUtil.findRank(entry);
 
 		// Suffix for high score entry based on slot
 		char suffix;
@@ -127,7 +127,7 @@ public final class GameScreen implements GameState
 									 Graphics.TOP);
 			font.drawString(g,GfxUtil.getString("ENTER_5"),screenW/2,270,Graphics.HCENTER|
 									 Graphics.TOP);
-			GfxUtil.drawSlider(screenW/2,249,Graphics.HCENTER|Graphics.TOP,
+			GfxUtil.openNameEntry(screenW/2,249,Graphics.HCENTER|Graphics.TOP,
                                                  6,font,0,255);
 			// Limits repainting to the 10-row input strip so the prompt text drawn above and below
 			// is not overwritten.
@@ -141,7 +141,7 @@ public final class GameScreen implements GameState
 					g.fillRect(screenW/2-61,191,122,116);
 				}
 				name = GfxUtil.readInput(canvas.getKeyStates());
-				GfxUtil.blit(g);
+				GfxUtil.drawNameEntry(g);
 				canvas.delay(50);
                                 canvas.flushGraphics();
 			} while( name == null );
@@ -298,7 +298,7 @@ public final class GameScreen implements GameState
 			key = GfxUtil.pollMenuKey(canvas.getKeyStates());
 			// When a region is dirty, the menu background is redrawn inside it and then the menu
 			// clip is restored.
-			if( (dirty = GfxUtil.captureClip()) != null ) {
+			if( (dirty = GfxUtil.takeDirtyClip()) != null ) {
 				GfxUtil.restoreClip(g,dirty);
 				if( menu != null ) g.drawImage(menu,
 											   screenW/2,249,

@@ -160,7 +160,7 @@ public final class GfxUtil
 	}
 
 	// Where the highlight was, whose background must be drawn again, or null.
-	public static int[] captureClip( )
+	public static int[] takeDirtyClip( )
 	{
 		int[] r = dirty;
 		dirty = null;
@@ -194,7 +194,7 @@ public final class GfxUtil
 	 * Opens a name entry of length letters at (x, y) placed by anchor, the caret on letter
 	 * start and drawn in caretColour.
 	 */
-	public static void drawSlider( int x, int y, int anchor, int length, TextRenderer font,
+	public static void openNameEntry( int x, int y, int anchor, int length, TextRenderer font,
 								   int start, int caretColour )
 	{
 		int w = length*font.getHeight();
@@ -225,7 +225,7 @@ public final class GfxUtil
 	}
 
 	// Draws the entry, each letter in a cell as wide as the font is high, the caret under one.
-	public static void blit( Graphics g )
+	public static void drawNameEntry( Graphics g )
 	{
 		int cell = entryFont.getHeight();
 		for( int i = 0; i < entry.length; i++ )
@@ -254,7 +254,7 @@ public final class GfxUtil
 	}
 
 	// The rank that a zero-padded six-digit score takes in the table, or -1.
-	public static int findEntry( String score )
+	public static int findRank( String score )
 	{
 		String[] table = highScores();
 		for( int i = 1; i < table.length; i += 2 )

@@ -127,8 +127,8 @@ public class GameScreenTest
 	public void highScoreTableKeepsTheBestFive( ) throws Exception
 	{
 		for( int i = 0; i < 5; i++ ) GfxUtil.saveHighScore("N"+i,"00005"+(5-i),i);
-		assertEquals(-1,GfxUtil.findEntry("000050"));
-		assertEquals(2,GfxUtil.findEntry("000054"));
+		assertEquals(-1,GfxUtil.findRank("000050"));
+		assertEquals(2,GfxUtil.findRank("000054"));
 		GfxUtil.saveHighScore("NEW","000054",2);
 		String[] table = GfxUtil.highScores();
 		assertEquals(10,table.length);
